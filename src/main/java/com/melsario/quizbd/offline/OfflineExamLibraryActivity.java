@@ -292,7 +292,7 @@ public final class OfflineExamLibraryActivity extends Activity {
      * Returns the parsed JSON body for 2xx responses. Any other status throws
      * IllegalStateException carrying the code. A bearer token, when given, is trimmed.
      */
-    private JSONObject request(String method, String urlText, String bearer, String body) throws Exception {
+    public static JSONObject request(String method, String urlText, String bearer, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(urlText).openConnection();
         try {
             connection.setRequestMethod(method);
@@ -335,7 +335,7 @@ public final class OfflineExamLibraryActivity extends Activity {
      * URLEncoder uses form encoding, which turns spaces into '+'. These are rewritten as %20 for a
      * path, so "a b" becomes "a%20b".
      */
-    private static String segment(String value) throws Exception { return URLEncoder.encode(value, "UTF-8").replace("+", "%20"); }
+    static String segment(String value) throws Exception { return URLEncoder.encode(value, "UTF-8").replace("+", "%20"); }
     private LinearLayout column() { LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL); return layout; }
     private TextView text(String value, float size, int color, boolean bold) { TextView view = new TextView(this); view.setText(value); view.setTextSize(size); view.setTextColor(color); view.setTypeface(font, bold ? Typeface.BOLD : Typeface.NORMAL); return view; }
     private Button button(String title, boolean primary) { Button button = new Button(this); button.setText(title); button.setAllCaps(false); button.setTextSize(15); button.setTypeface(font, Typeface.BOLD); button.setTextColor(primary ? Color.WHITE : navy); button.setBackground(round(primary ? navy : Color.WHITE, primary ? navy : Color.rgb(190, 210, 220), 12)); return button; }
