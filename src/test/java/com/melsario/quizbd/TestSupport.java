@@ -3,6 +3,7 @@ package com.melsario.quizbd;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** What the tests share: the texts on a screen, a tap on one, waiting for background work, a session. */
 public final class TestSupport {
@@ -52,6 +56,24 @@ public final class TestSupport {
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
             Thread.sleep(50);
         }
+    }
+
+    /** Opens the offline library and waits until its feed has loaded. */
+    public static Activity openLibrary() throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(OfflineExamLibraryActivity.class).setup().get();
+        waitFor(() -> feedLoaded(activity));
+        return activity;
+    }
+
+    public static boolean feedLoaded(Activity library) {
+        return library.getWindow().getDecorView().findViewWithTag("feed-progress") == null;
+    }
+
+    /** Taps the exam's submit button and confirms the dialog. */
+    public static void finishByDialog(Activity exam) {
+        click(exam, "ফলাফল দেখুন ও জমা দিন");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Stores a session token that the stand-in server issued, as MainActivity's sign-in does. */

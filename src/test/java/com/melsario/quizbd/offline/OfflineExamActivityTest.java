@@ -1,6 +1,7 @@
 package com.melsario.quizbd.offline;
 
 import static com.melsario.quizbd.TestSupport.click;
+import static com.melsario.quizbd.TestSupport.finishByDialog;
 import static com.melsario.quizbd.TestSupport.pack;
 import static com.melsario.quizbd.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.os.Looper;
 
 import com.melsario.quizbd.MainActivity;
@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,12 +36,6 @@ public class OfflineExamActivityTest {
 
     private static ActivityController<OfflineExamActivity> open() {
         return Robolectric.buildActivity(OfflineExamActivity.class, OfflineExamActivity.intent(RuntimeEnvironment.getApplication(), "exam-1", "7")).setup();
-    }
-
-    private static void finishByDialog(Activity activity) {
-        click(activity, "ফলাফল দেখুন ও জমা দিন");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

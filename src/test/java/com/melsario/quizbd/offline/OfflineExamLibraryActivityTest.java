@@ -1,6 +1,8 @@
 package com.melsario.quizbd.offline;
 
 import static com.melsario.quizbd.TestSupport.click;
+import static com.melsario.quizbd.TestSupport.feedLoaded;
+import static com.melsario.quizbd.TestSupport.openLibrary;
 import static com.melsario.quizbd.TestSupport.signIn;
 import static com.melsario.quizbd.TestSupport.texts;
 import static com.melsario.quizbd.TestSupport.waitFor;
@@ -18,7 +20,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -27,15 +28,9 @@ import org.robolectric.shadows.ShadowToast;
 public class OfflineExamLibraryActivityTest {
     private static final String DOWNLOAD = "ডাউনলোড করুন";
 
-    private static Activity openWithFeed() throws Exception {
-        Activity activity = Robolectric.buildActivity(OfflineExamLibraryActivity.class).setup().get();
-        waitFor(() -> activity.getWindow().getDecorView().findViewWithTag("feed-progress") == null);
-        return activity;
-    }
-
     @Test
     public void feedListsOnlyOfflineEnabledExamsUnderTheFreeWeeklyCategory() throws Exception {
-        List<String> texts = texts(openWithFeed());
+        List<String> texts = texts(openLibrary());
         assertTrue(texts.contains("সাপ্তাহিক সাধারণ জ্ঞান"));
         assertFalse(texts.contains("সাপ্তাহিক লাইভ পরীক্ষা"));
         assertFalse(texts.contains("বিসিএস মডেল টেস্ট ৩"));
@@ -45,9 +40,9 @@ public class OfflineExamLibraryActivityTest {
     @Test
     public void downloadWithATokenStoresThePackageAndListsIt() throws Exception {
         signIn(RuntimeEnvironment.getApplication());
-        Activity activity = openWithFeed();
+        Activity activity = openLibrary();
         click(activity, DOWNLOAD);
-        waitFor(() -> texts(activity).contains("ডাউনলোড করা পরীক্ষা") && activity.getWindow().getDecorView().findViewWithTag("feed-progress") == null);
+        waitFor(() -> texts(activity).contains("ডাউনলোড করা পরীক্ষা") && feedLoaded(activity));
         List<OfflineModels.ExamPackage> stored = new OfflineExamDb(activity).availablePackages();
         assertEquals(1, stored.size());
         assertEquals("weekly-gk-01", stored.get(0).examId);
@@ -58,7 +53,7 @@ public class OfflineExamLibraryActivityTest {
 
     @Test
     public void downloadWithoutATokenOpensMainActivityAndStoresNothing() throws Exception {
-        Activity activity = openWithFeed();
+        Activity activity = openLibrary();
         click(activity, DOWNLOAD);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
@@ -68,7 +63,7 @@ public class OfflineExamLibraryActivityTest {
     @Test
     public void aRefusedDownloadCanBeTriedAgain() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("quizbd_auth", Context.MODE_PRIVATE).edit().putString("session_token", "expired-session").commit();
-        Activity activity = openWithFeed();
+        Activity activity = openLibrary();
         click(activity, DOWNLOAD);
         waitFor(() -> "প্যাকেজ ডাউনলোড করা যায়নি। আবার চেষ্টা করুন।".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(texts(activity).contains(DOWNLOAD));

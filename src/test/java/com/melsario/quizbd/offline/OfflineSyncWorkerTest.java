@@ -1,6 +1,8 @@
 package com.melsario.quizbd.offline;
 
 import static com.melsario.quizbd.TestSupport.click;
+import static com.melsario.quizbd.TestSupport.finishByDialog;
+import static com.melsario.quizbd.TestSupport.openLibrary;
 import static com.melsario.quizbd.TestSupport.pack;
 import static com.melsario.quizbd.TestSupport.signIn;
 import static com.melsario.quizbd.TestSupport.waitFor;
@@ -8,20 +10,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineSyncWorkerTest {
@@ -49,16 +47,12 @@ public class OfflineSyncWorkerTest {
     @Test
     public void aFinishedExamSyncsOnceWithTheServersReceipt() throws Exception {
         signIn(context);
-        Activity library = Robolectric.buildActivity(OfflineExamLibraryActivity.class).setup().get();
-        waitFor(() -> library.getWindow().getDecorView().findViewWithTag("feed-progress") == null);
-        click(library, "ডাউনলোড করুন");
+        click(openLibrary(), "ডাউনলোড করুন");
         waitFor(() -> !db.availablePackages().isEmpty());
         OfflineModels.ExamPackage pkg = db.availablePackages().get(0);
         Activity exam = Robolectric.buildActivity(OfflineExamActivity.class, OfflineExamActivity.intent(context, pkg.examId, pkg.contentVersion)).setup().get();
         click(exam, "B.  ঢাকা");
-        click(exam, "ফলাফল দেখুন ও জমা দিন");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        finishByDialog(exam);
         waitFor(() -> OfflineExamDb.SYNCED.equals(outbox()[0]));
         String receipt = outbox()[1];
         assertFalse(receipt.isEmpty());
