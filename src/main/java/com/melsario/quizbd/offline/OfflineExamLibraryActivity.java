@@ -43,6 +43,7 @@ public final class OfflineExamLibraryActivity extends Activity {
     private Typeface font;
     private OfflineExamDb db;
     private LinearLayout content;
+    private int feedLoad;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -143,8 +144,9 @@ public final class OfflineExamLibraryActivity extends Activity {
 
     private void loadOwnerFeed() {
         renderSavedAndLoading();
+        int load = ++feedLoad;
         // The network request runs off the main thread. Every view change is posted back with
-        // runOnUiThread.
+        // runOnUiThread, and only the latest load's answer fills the list.
         new Thread(() -> {
             try {
                 // The timestamp parameter makes every request URL distinct.
@@ -153,9 +155,9 @@ public final class OfflineExamLibraryActivity extends Activity {
                 // Starts outside the weekly subtree, so only exams under an object keyed as free
                 // weekly are collected.
                 collectFreeWeekly(payload, false, exams);
-                runOnUiThread(() -> showFeed(exams));
+                runOnUiThread(() -> { if (load == feedLoad) showFeed(exams); });
             } catch (Exception error) {
-                runOnUiThread(this::showFeedError);
+                runOnUiThread(() -> { if (load == feedLoad) showFeedError(); });
             }
         }).start();
     }
