@@ -1,15 +1,9 @@
 package com.melsario.quizbd;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
@@ -30,22 +24,14 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Account account = new Account("learner@gmail.com", "com.google");
-        AccountManager accounts = AccountManager.get(activity);
-        shadowOf(accounts).addAccount(account);
-        accounts.setAuthToken(account, "audience:server:client_id:" + activity.getString(R.string.default_web_client_id), "phone-id-token");
+        TestSupport.addGoogleAccount(activity, "phone-id-token");
+        TestSupport.texts(activity).forEach(System.out::println);
         View screen = activity.getWindow().getDecorView();
-        print(screen);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved to target/screen.png");
-    }
-
-    private static void print(View view) {
-        if (view instanceof TextView) System.out.println(((TextView) view).getText());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
     }
 }

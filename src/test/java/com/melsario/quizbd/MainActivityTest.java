@@ -1,5 +1,6 @@
 package com.melsario.quizbd;
 
+import static com.melsario.quizbd.TestSupport.addGoogleAccount;
 import static com.melsario.quizbd.TestSupport.click;
 import static com.melsario.quizbd.TestSupport.texts;
 import static com.melsario.quizbd.TestSupport.waitFor;
@@ -8,8 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -29,13 +28,6 @@ public class MainActivityTest {
 
     private static String token(Activity activity) {
         return activity.getSharedPreferences("quizbd_auth", Context.MODE_PRIVATE).getString("session_token", "");
-    }
-
-    private static Account addGoogleAccount(Activity activity, String idToken) {
-        Account account = new Account("learner@gmail.com", "com.google");
-        shadowOf(AccountManager.get(activity)).addAccount(account);
-        if (idToken != null) AccountManager.get(activity).setAuthToken(account, "audience:server:client_id:" + activity.getString(R.string.default_web_client_id), idToken);
-        return account;
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.melsario.quizbd;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -21,7 +23,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** What the tests share: the texts on a screen, a tap on one, waiting for background work, a session. */
+/** What the tests share: the texts on a screen, a tap on one, waiting for background work, a Google account, a session. */
 public final class TestSupport {
     private TestSupport() { }
 
@@ -81,6 +83,13 @@ public final class TestSupport {
         String token = OfflineExamLibraryActivity.request("POST", ApiConfig.AUTH_BASE_URL + "/google", null, "{\"id_token\":\"test-id-token\"}").getString("session_token");
         context.getSharedPreferences("quizbd_auth", Context.MODE_PRIVATE).edit().putString("session_token", token).commit();
         return token;
+    }
+
+    /** Adds a Google account to the phone, with an ID token for this app's web client unless idToken is null. */
+    public static void addGoogleAccount(Context context, String idToken) {
+        Account account = new Account("learner@gmail.com", "com.google");
+        shadowOf(AccountManager.get(context)).addAccount(account);
+        if (idToken != null) AccountManager.get(context).setAuthToken(account, "audience:server:client_id:" + context.getString(R.string.default_web_client_id), idToken);
     }
 
     /** A three-question package: one mark a correct answer, half a mark off a wrong one. */
