@@ -1,5 +1,8 @@
 package com.melsario.quizbd;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -46,7 +49,7 @@ public final class MainActivity extends Activity {
         title.setGravity(Gravity.CENTER);
         title.setBackgroundColor(navy);
         title.setPadding(dp(10), dp(18), dp(10), dp(18));
-        root.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout content = column();
         content.setGravity(Gravity.CENTER_HORIZONTAL);
         content.setPadding(dp(14), dp(24), dp(14), dp(24));
@@ -58,14 +61,14 @@ public final class MainActivity extends Activity {
             content.addView(text("অফলাইন পরীক্ষা ডাউনলোড ও ফলাফল সিঙ্কের জন্য সাইন ইন করুন।", 14, Color.rgb(69, 84, 101), false), wrap(0, dp(18), 0, dp(10)));
             Button signIn = button("Google দিয়ে সাইন ইন করুন", false);
             signIn.setOnClickListener(view -> signIn(signIn));
-            content.addView(signIn, new LinearLayout.LayoutParams(-1, dp(48)));
+            content.addView(signIn, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         } else {
             content.addView(text("আপনি সাইন ইন করেছেন।", 14, Color.rgb(59, 117, 84), true), wrap(0, dp(18), 0, dp(10)));
         }
         Button offline = button("অফলাইন পরীক্ষা", true);
         offline.setOnClickListener(view -> startActivity(new Intent(this, OfflineExamLibraryActivity.class)));
         content.addView(offline, wrap(0, dp(12), 0, 0));
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 
@@ -103,6 +106,6 @@ public final class MainActivity extends Activity {
     private TextView text(String value, float size, int color, boolean bold) { TextView view = new TextView(this); view.setText(value); view.setTextSize(size); view.setTextColor(color); view.setTypeface(font, bold ? Typeface.BOLD : Typeface.NORMAL); return view; }
     private Button button(String title, boolean primary) { Button button = new Button(this); button.setText(title); button.setAllCaps(false); button.setTextSize(15); button.setTypeface(font, Typeface.BOLD); button.setTextColor(primary ? Color.WHITE : navy); button.setBackground(round(primary ? navy : Color.WHITE, primary ? navy : Color.rgb(190, 210, 220), 12)); return button; }
     private GradientDrawable round(int fill, int stroke, int radius) { GradientDrawable drawable = new GradientDrawable(); drawable.setColor(fill); if (stroke != 0) drawable.setStroke(dp(1), stroke); drawable.setCornerRadius(dp(radius)); return drawable; }
-    private LinearLayout.LayoutParams wrap(int left, int top, int right, int bottom) { LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-1, -2); parameters.setMargins(dp(left), dp(top), dp(right), dp(bottom)); return parameters; }
+    private LinearLayout.LayoutParams wrap(int left, int top, int right, int bottom) { LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); parameters.setMargins(dp(left), dp(top), dp(right), dp(bottom)); return parameters; }
     private int dp(int value) { return (int) (value * getResources().getDisplayMetrics().density + 0.5f); }
 }

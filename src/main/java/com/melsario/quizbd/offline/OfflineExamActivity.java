@@ -1,5 +1,8 @@
 package com.melsario.quizbd.offline;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -130,11 +133,11 @@ public final class OfflineExamActivity extends Activity {
             content.addView(instructions, matchWrap(0, 0, 0, dp(10)));
         }
         for (int i = 0; i < exam.questions.size(); ++i) content.addView(questionCard(i), matchWrap(0, 0, 0, dp(14)));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         submit = button("ফলাফল দেখুন ও জমা দিন", true);
         submit.setOnClickListener(view -> confirmComplete());
-        root.addView(submit, new LinearLayout.LayoutParams(-1, dp(54)));
+        root.addView(submit, new LinearLayout.LayoutParams(MATCH_PARENT, dp(54)));
         setContentView(root);
         // progress and timer must exist before refresh runs. The first tick is posted immediately.
         refresh();
@@ -293,7 +296,7 @@ public final class OfflineExamActivity extends Activity {
             startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             finish();
         });
-        root.addView(close, new LinearLayout.LayoutParams(-1, dp(52)));
+        root.addView(close, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
         setContentView(root);
     }
 
@@ -333,7 +336,7 @@ public final class OfflineExamActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams matchWrap(int left, int top, int right, int bottom) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(dp(left), dp(top), dp(right), dp(bottom));
         return params;
     }

@@ -1,5 +1,8 @@
 package com.melsario.quizbd.offline;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -85,7 +88,7 @@ public final class OfflineExamLibraryActivity extends Activity {
         content = column();
         content.setPadding(dp(14), dp(16), dp(14), dp(24));
         scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(root);
         // Must run after setContentView and after content is assigned, because the feed load
         // clears and refills content.
@@ -109,7 +112,7 @@ public final class OfflineExamLibraryActivity extends Activity {
         content.addView(text("ডাউনলোডের জন্য উপলভ্য", 18, navy, true), wrap(0, dp(10), 0, dp(8)));
         ProgressBar loading = new ProgressBar(this);
         loading.setTag("feed-progress");
-        content.addView(loading, new LinearLayout.LayoutParams(-2, dp(48)));
+        content.addView(loading, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(48)));
     }
 
     private View savedCard(OfflineModels.ExamPackage pack) {
@@ -119,7 +122,7 @@ public final class OfflineExamLibraryActivity extends Activity {
         card.addView(text("ডাউনলোড করা • " + bn(pack.questions.size()) + "টি প্রশ্ন • " + bn(pack.durationSeconds / 60) + " মিনিট", 13, Color.rgb(59, 117, 84), true), wrap(0, dp(5), 0, dp(8)));
         Button start = button("অফলাইনে পরীক্ষা শুরু করুন", true);
         start.setOnClickListener(view -> startActivity(OfflineExamActivity.intent(this, pack.examId, pack.contentVersion)));
-        card.addView(start, new LinearLayout.LayoutParams(-1, dp(48)));
+        card.addView(start, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         return card;
     }
 
@@ -131,7 +134,7 @@ public final class OfflineExamLibraryActivity extends Activity {
         card.addView(text("অনুমোদিত অফলাইন প্যাকেজ • " + (exam.durationMinutes > 0 ? bn(exam.durationMinutes) + " মিনিট" : "সময় প্যাকেজে নির্ধারিত"), 13, Color.rgb(0, 123, 148), true), wrap(0, dp(5), 0, dp(8)));
         Button download = button("ডাউনলোড করুন", true);
         download.setOnClickListener(view -> downloadPackage(exam, download));
-        card.addView(download, new LinearLayout.LayoutParams(-1, dp(48)));
+        card.addView(download, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
         return card;
     }
 
@@ -345,7 +348,7 @@ public final class OfflineExamLibraryActivity extends Activity {
      * A stroke colour of 0 means no border is drawn.
      */
     private GradientDrawable round(int fill, int stroke, int radius) { GradientDrawable drawable = new GradientDrawable(); drawable.setColor(fill); if (stroke != 0) drawable.setStroke(dp(1), stroke); drawable.setCornerRadius(dp(radius)); return drawable; }
-    private LinearLayout.LayoutParams wrap(int left, int top, int right, int bottom) { LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-1, -2); parameters.setMargins(dp(left), dp(top), dp(right), dp(bottom)); return parameters; }
+    private LinearLayout.LayoutParams wrap(int left, int top, int right, int bottom) { LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); parameters.setMargins(dp(left), dp(top), dp(right), dp(bottom)); return parameters; }
     /**
      * Rounds to the nearest pixel. At density 2.75, 10 dp gives 27.5 + 0.5, which truncates to 28.
      */
