@@ -19,6 +19,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.melsario.quizbd.ApiConfig;
 import com.melsario.quizbd.MainActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -153,7 +154,7 @@ public final class OfflineExamLibraryActivity extends Activity {
         new Thread(() -> {
             try {
                 // The timestamp parameter makes every request URL distinct.
-                JSONObject payload = request("GET", "https://admin.example/api/public/categories?ts=" + System.currentTimeMillis(), null, null);
+                JSONObject payload = request("GET", ApiConfig.PUBLIC_API_BASE_URL + "/categories?ts=" + System.currentTimeMillis(), null, null);
                 List<FeedExam> exams = new ArrayList<>();
                 // Starts outside the weekly subtree, so only exams under an object keyed as free
                 // weekly are collected.
