@@ -229,7 +229,7 @@ public final class OfflineExamLibraryActivity extends Activity {
      * with exactly four options. The exam id always comes from the feed, not the payload. A
      * revision_id absent from the package becomes the version "0".
      */
-    private OfflineModels.ExamPackage parsePackage(JSONObject payload, String fallbackExamId) throws Exception {
+    private OfflineModels.ExamPackage parsePackage(JSONObject payload, String examId) throws Exception {
         JSONObject pack = payload.optJSONObject("package");
         if (pack == null) throw new IllegalArgumentException("Missing package");
         JSONObject attempt = payload.optJSONObject("attempt");
@@ -249,7 +249,7 @@ public final class OfflineExamLibraryActivity extends Activity {
         }
         // Duration is converted from minutes to seconds, so 45 becomes 2700. Marks per correct
         // answer default to 1 and the negative mark to 0.
-        return new OfflineModels.ExamPackage(fallbackExamId, version, pack.optString("revision_sha256", "").trim(), pack.optString("title", ""), pack.optString("instructions", ""), attemptId, pack.optInt("duration_minutes", 0) * 60, pack.optDouble("marks_per_correct", 1), pack.optDouble("negative_mark", 0), questions);
+        return new OfflineModels.ExamPackage(examId, version, pack.optString("revision_sha256", "").trim(), pack.optString("title", ""), pack.optString("instructions", ""), attemptId, pack.optInt("duration_minutes", 0) * 60, pack.optDouble("marks_per_correct", 1), pack.optDouble("negative_mark", 0), questions);
     }
 
     private String installationId() {
@@ -271,14 +271,14 @@ public final class OfflineExamLibraryActivity extends Activity {
             // The weekly flag is inherited: once an object carries the free weekly key, every
             // descendant counts as weekly.
             boolean weekly = insideWeekly || FREE_WEEKLY_KEY.equals(object.optString("key", ""));
-            JSONArray groups = object.optJSONArray("live_exams");
-            if (weekly && groups != null) {
-                for (int groupIndex = 0; groupIndex < groups.length(); groupIndex++) {
-                    JSONObject group = groups.optJSONObject(groupIndex);
-                    // Skips groups that are not offline-enabled or have a blank id. A missing
+            JSONArray liveExams = object.optJSONArray("live_exams");
+            if (weekly && liveExams != null) {
+                for (int examIndex = 0; examIndex < liveExams.length(); examIndex++) {
+                    JSONObject liveExam = liveExams.optJSONObject(examIndex);
+                    // Skips exams that are not offline-enabled or have a blank id. A missing
                     // title falls back to a default label.
-                    if (group == null || !group.optBoolean("offline_enabled", false) || group.optString("id", "").trim().isEmpty()) continue;
-                    exams.add(new FeedExam(group.optString("id"), group.optString("title", "পরীক্ষা"), group.optInt("duration_minutes", 0)));
+                    if (liveExam == null || !liveExam.optBoolean("offline_enabled", false) || liveExam.optString("id", "").trim().isEmpty()) continue;
+                    exams.add(new FeedExam(liveExam.optString("id"), liveExam.optString("title", "পরীক্ষা"), liveExam.optInt("duration_minutes", 0)));
                 }
             }
             Iterator<String> keys = object.keys();
